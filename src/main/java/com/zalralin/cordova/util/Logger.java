@@ -1,4 +1,4 @@
-package com.zalralin.web.trc;
+package com.zalralin.cordova.util;
 
 import android.util.Log;
 
