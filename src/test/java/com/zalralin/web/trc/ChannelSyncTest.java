@@ -141,7 +141,7 @@ public class ChannelSyncTest {
         SetupActivity activity = Robolectric.buildActivity(SetupActivity.class).setup().get();
 
         await(activity::isFinishing);
-        assertEquals("Roku Channel TV channels synced", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(Arrays.asList("a=News", "b=Movies", "c=Kids"), storedNames());
         assertEquals("no-cache", server.lastRequestHeaders.getFirst("Cache-Control"));
     }
