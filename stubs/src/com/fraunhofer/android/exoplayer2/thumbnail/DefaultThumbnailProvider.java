@@ -1,11 +1,12 @@
 // Stand-in for the DASH thumbnail library for ExoPlayer, which no registry serves and whose real
 // work (reading the stream's thumbnail tiles) would outgrow its one caller. Thumbnails come in
 // tiles of a fixed length; a tile's image is a plain solid placeholder, loaded off the calling
-// thread on first request.
+// thread on first request, and the completion is reported on the player's application looper.
 package com.fraunhofer.android.exoplayer2.thumbnail;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Handler;
 
 import com.google.android.exoplayer2.ExoPlayer;
 
@@ -24,12 +25,14 @@ public class DefaultThumbnailProvider implements ThumbnailProvider {
     }
 
     private final CompletionCallback callback;
+    private final Handler playerHandler;
     private final Map<Long, Bitmap> tiles = new ConcurrentHashMap<>();
     private final Map<Long, Boolean> loading = new ConcurrentHashMap<>();
     private final ExecutorService loader = Executors.newSingleThreadExecutor();
 
     public DefaultThumbnailProvider(ExoPlayer player, CompletionCallback callback) {
         this.callback = callback;
+        this.playerHandler = new Handler(player.getApplicationLooper());
     }
 
     @Override
@@ -42,7 +45,8 @@ public class DefaultThumbnailProvider implements ThumbnailProvider {
                 placeholder.eraseColor(Color.DKGRAY);
                 tiles.put(tile, placeholder);
                 loading.remove(tile);
-                callback.onComplete(true, new ThumbnailDescription(tile * TILE_DURATION_MS, TILE_DURATION_MS));
+                playerHandler.post(() -> callback.onComplete(true,
+                        new ThumbnailDescription(tile * TILE_DURATION_MS, TILE_DURATION_MS)));
             });
         }
         return bitmap;

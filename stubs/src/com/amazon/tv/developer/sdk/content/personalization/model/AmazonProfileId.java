@@ -1,40 +1,12 @@
 // Stand-in for the Fire TV Integration SDK (a device's shared library): a profile id in a namespace.
 package com.amazon.tv.developer.sdk.content.personalization.model;
 
-public class AmazonProfileId {
-    private final String id;
-    private final String namespace;
-
+public class AmazonProfileId extends NamespacedId {
     private AmazonProfileId(String id, String namespace) {
-        this.id = id;
-        this.namespace = namespace;
+        super(id, namespace);
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
-    @Override
-    public String toString() {
-        return namespace + ":" + id;
-    }
-
-    public static class Builder {
-        private String id;
-        private String namespace;
-
-        public Builder id(String id) {
-            this.id = id;
-            return this;
-        }
-
-        public Builder namespace(String namespace) {
-            this.namespace = namespace;
-            return this;
-        }
-
-        public AmazonProfileId build() {
-            return new AmazonProfileId(id, namespace);
-        }
+    public static Builder<AmazonProfileId> builder() {
+        return new Builder<>(AmazonProfileId::new);
     }
 }
