@@ -25,8 +25,9 @@ public class AppServer {
         server.createContext("/", exchange -> {
             lastRequestHeaders = exchange.getRequestHeaders();
             Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
-            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : "not found".getBytes();
-            exchange.sendResponseHeaders(Files.isRegularFile(file) ? 200 : 404, body.length);
+            boolean found = Files.isRegularFile(file);
+            byte[] body = found ? Files.readAllBytes(file) : "not found".getBytes();
+            exchange.sendResponseHeaders(found ? 200 : 404, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

@@ -3,12 +3,17 @@
 package com.amazon.tv.developer.sdk.content.personalization.model;
 
 public class AmazonPlaybackEvent {
-    private final Builder fields;
-    private final boolean active;
+    /** Taken when the event is built, so that later calls on its builder leave it as it was. */
+    private final String description;
 
     private AmazonPlaybackEvent(Builder fields, boolean active) {
-        this.fields = fields;
-        this.active = active;
+        description = (active ? "active" : "off-device")
+                + " contentId=" + fields.contentId
+                + " profileId=" + fields.profileId
+                + " state=" + fields.state
+                + " playbackPositionMs=" + fields.playbackPositionMs
+                + " durationMs=" + fields.durationMs
+                + " liveStationId=" + fields.liveStationId;
     }
 
     public static Builder builder() {
@@ -17,13 +22,7 @@ public class AmazonPlaybackEvent {
 
     @Override
     public String toString() {
-        return (active ? "active" : "off-device")
-                + " contentId=" + fields.contentId
-                + " profileId=" + fields.profileId
-                + " state=" + fields.state
-                + " playbackPositionMs=" + fields.playbackPositionMs
-                + " durationMs=" + fields.durationMs
-                + " liveStationId=" + fields.liveStationId;
+        return description;
     }
 
     public static class Builder {
