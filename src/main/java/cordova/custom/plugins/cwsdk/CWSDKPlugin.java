@@ -13,6 +13,8 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.zalralin.web.trc.FireTVDataIntegrationService;
 
+import java.util.Locale;
+
 import cordova.custom.plugins.deviceinfo.DeviceInfo;
 import cordova.custom.plugins.deviceinfo.DeviceInfoIOManager;
 
@@ -100,7 +102,7 @@ public class CWSDKPlugin extends CordovaPlugin {
         final int playbackState;
         
         // Map JavaScript state to Amazon's state
-        switch (eventData.state.toUpperCase()) {
+        switch (eventData.state.toUpperCase(Locale.ROOT)) {
             case "PLAY":
             case "PROGRESS":
             case "SEEK":

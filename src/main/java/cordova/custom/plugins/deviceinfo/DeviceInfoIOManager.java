@@ -38,12 +38,9 @@ public final class DeviceInfoIOManager {
      * Write failures are only logged, and callers get no signal.
      */
     static void saveDeviceInfo(Context context, DeviceInfo deviceInfo, String filename) {
-        try {
-            FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(deviceInfo);
-            objectOutputStream.close();
-            fileOutputStream.close();
         } catch (IOException ex) {
             LOG.e(TAG, "save: ", ex);
         }
@@ -60,12 +57,9 @@ public final class DeviceInfoIOManager {
     static Optional<DeviceInfo> loadDeviceInfo(Context context, String filename) {
         Optional<DeviceInfo> loadedDeviceInfoOpt = Optional.absent();
 
-        try {
-            FileInputStream fileInputStream = context.openFileInput(filename);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = context.openFileInput(filename);
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             loadedDeviceInfoOpt = Optional.of((DeviceInfo) objectInputStream.readObject());
-            objectInputStream.close();
-            fileInputStream.close();
         } catch (IOException | ClassNotFoundException ex) {
             LOG.e(TAG, "No DeviceInfo");
         }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 
 import java.io.ByteArrayOutputStream;
 
+import org.apache.cordova.ConfigXmlParser;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,8 +80,11 @@ public class MessageChannelUtil {
           }
         });
 
-        // "*" posts the setup message without restricting the target origin.
-        webView.postWebMessage(setupMessage, Uri.parse("*"));
+        // The setup message goes only to the origin of the app's own start page from config.xml.
+        ConfigXmlParser parser = new ConfigXmlParser();
+        parser.parse(activity);
+        Uri launchUrl = Uri.parse(parser.getLaunchUrl());
+        webView.postWebMessage(setupMessage, new Uri.Builder().scheme(launchUrl.getScheme()).encodedAuthority(launchUrl.getEncodedAuthority()).build());
       } catch (Exception e) {
         // Any failure, including JSON errors, is reported through failed rather than thrown.
         callback.failed();

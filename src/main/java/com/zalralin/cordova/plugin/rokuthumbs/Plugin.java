@@ -7,6 +7,9 @@ import android.webkit.WebView;
 
 import com.zalralin.cordova.util.Logger;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
@@ -24,7 +27,7 @@ public class Plugin extends CordovaPlugin {
 
   private WebView webView;
   MessageChannelUtil.MessageChannelPorts messageChannelPorts;
-  LruCache<Bitmap, String> bitmapDataUriCache;
+  LruCache<List<Object>, String> bitmapDataUriCache;
 
   @Override
   public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -72,9 +75,8 @@ public class Plugin extends CordovaPlugin {
       @Override
       public void ready(MessageChannelUtil.MessageChannelPorts ports) {
         messageChannelPorts = ports;
-        // A fresh 64-entry cache per channel, keyed by bitmap only. Position and requested size
-        // are not part of the key.
-        bitmapDataUriCache = new LruCache<Bitmap,String>(64);
+        // A fresh 64-entry cache per channel, keyed by bitmap, position and requested size.
+        bitmapDataUriCache = new LruCache<List<Object>,String>(64);
         callbackContext.success();
       }
 
@@ -111,10 +113,11 @@ public class Plugin extends CordovaPlugin {
           // call this async
           cordova.getThreadPool().execute(() -> {
             try {
-              String messageString = bitmapDataUriCache.get(bitmap);
+              List<Object> cacheKey = Arrays.asList(bitmap, positionMS, scaleWidth, scaleHeight);
+              String messageString = bitmapDataUriCache.get(cacheKey);
               if (messageString == null) {
                 messageString = MessageChannelUtil.encodeBitmap(bitmap, positionMS, scaleWidth, scaleHeight); // do some serialization
-                bitmapDataUriCache.put(bitmap, messageString);
+                bitmapDataUriCache.put(cacheKey, messageString);
               }
 
               MessageChannelUtil.postMessage(cordova.getActivity(), messageChannelPorts, messageString, new MessageChannelUtil.MessagePostedCallback() {
@@ -134,6 +137,8 @@ public class Plugin extends CordovaPlugin {
               callbackContext.error("getBitmap convert error");
             }
           });
+        } else {
+          callbackContext.error("getBitmap load error");
         }
       }
     });

@@ -70,9 +70,13 @@ public class Renderer {
     Bitmap thumbnail = thumbnailProvider.getThumbnail(positionMS);
     if (thumbnail == null) {
       synchronized (pendingThumbnails) {
-        // One callback per position. A second request for the same position replaces the first,
-        // which is then never called.
-        pendingThumbnails.put(positionMS, callback);
+        // One entry per position. A second request for the same position is chained after the
+        // first, so both are called.
+        BitmapAsync previous = pendingThumbnails.get(positionMS);
+        pendingThumbnails.put(positionMS, previous == null ? callback : (time, bitmap) -> {
+          previous.onBitmap(time, bitmap);
+          callback.onBitmap(time, bitmap);
+        });
       }
     } else {
       callback.onBitmap(positionMS, thumbnail);

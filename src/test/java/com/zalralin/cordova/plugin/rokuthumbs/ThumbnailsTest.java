@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
 
@@ -23,11 +24,27 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ThumbnailsTest.PostRecordingWebView.class)
 public class ThumbnailsTest {
+    /** Keeps the origin that the setup message is posted to. */
+    @Implements(WebView.class)
+    public static class PostRecordingWebView extends ShadowWebView {
+        static Uri targetOrigin;
+
+        @Implementation
+        protected void postWebMessage(WebMessage message, Uri targetOrigin) {
+            PostRecordingWebView.targetOrigin = targetOrigin;
+        }
+    }
+
     private Hosts.Bridge bridge;
     private RoboWebMessagePort page;
 
@@ -52,6 +69,7 @@ public class ThumbnailsTest {
     @Test
     public void setupSucceedsOnceThePageAnswersAndRejectsAnEmptyToken() throws Exception {
         assertTrue(setup().startsWith("S01 "));
+        assertEquals("file://", PostRecordingWebView.targetOrigin.toString());
         assertTrue(bridge.exec("ThumbsPlugin", "setup", "[\"\"]").endsWith("sExpected one non-empty string argument."));
     }
 
@@ -71,6 +89,18 @@ public class ThumbnailsTest {
 
         assertTrue(getThumbnail("{\"positionMS\":15000}").startsWith("S01 "));
         assertEquals(2, page.getReceivedMessages().size());
+        JSONObject second = new JSONObject(page.getReceivedMessages().get(1));
+        assertEquals(15000, second.getLong("positionMS"));
+        assertEquals(320, second.getInt("width"));
+    }
+
+    @Test
+    public void aFailedTileAnswersGetThumbnailWithAnError() throws Exception {
+        setup();
+        Renderer.create(new ExoPlayer.Builder(bridge.activity).build());
+        String callbackId = bridge.send("ThumbsPlugin", "getThumbnail", "[{\"positionMS\":25000}]");
+        Renderer.get().new ThumbnailProviderListener().onComplete(false, new ThumbnailDescription(20000, 10000));
+        assertTrue(bridge.result(callbackId).endsWith("sgetBitmap load error"));
     }
 
     @Test
