@@ -60,7 +60,7 @@ public class CWSDKPlugin extends CordovaPlugin {
                 // Success means only that the start request was issued; the sync itself runs later
                 // in the service.
                 Intent intent = new Intent(cordova.getActivity(), FireTVDataIntegrationService.class);
-                intent.setAction("com.zalralin.web.trc.SYNC_ACTIVE");
+                intent.setAction(FireTVDataIntegrationService.ACTION_SYNC_ACTIVE);
                 cordova.getActivity().startService(intent);
                 callbackContext.success();
                 return true;
@@ -138,12 +138,10 @@ public class CWSDKPlugin extends CordovaPlugin {
                 callbackContext.error("Account ID is null or empty, cannot send playback event");
                 return;
             }
-            final AmazonPlaybackReceiver playbackReceiver;
-
-            playbackReceiver = AmazonPlaybackReceiver.getInstance(context);
+            AmazonPlaybackReceiver playbackReceiver = AmazonPlaybackReceiver.getInstance(context);
             // Position and duration pass through unchanged in milliseconds. The account ID serves
             // as the profile ID.
-            AmazonPlaybackEvent.Builder builder =  AmazonPlaybackEvent.builder()
+            AmazonPlaybackEvent.Builder builder = AmazonPlaybackEvent.builder()
                   .playbackPositionMs(eventData.positionMs)
                   .durationMs(eventData.durationMs)
                   .state(playbackState)
