@@ -49,8 +49,6 @@ class FetchPlaybackEventsTask extends AsyncTask<Boolean, Void, List<AmazonPlayba
         this.timestamp = timestamp;
     }
 
-
-
     private DeviceInfo getDeviceInfo() {
         Context context = contextRef.get();
         if (context == null) {
@@ -116,8 +114,8 @@ class FetchPlaybackEventsTask extends AsyncTask<Boolean, Void, List<AmazonPlayba
 
             // baseUrl is concatenated as is, so a trailing slash on it would double the slash
             // before the path.
-            String baseUrl = deviceInfoOpt.get().baseUrl + CW_ENDPOINT;
-            URL url = new URL(baseUrl);
+            String endpointUrl = deviceInfoOpt.get().baseUrl + CW_ENDPOINT;
+            URL url = new URL(endpointUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             // Allows 15 s each for connect and read. A timeout throws and is caught below.
@@ -162,8 +160,8 @@ class FetchPlaybackEventsTask extends AsyncTask<Boolean, Void, List<AmazonPlayba
                     JsonObject objB = (JsonObject) b;
                     // Every element must be an object with a numeric lastWatchedTime. One bad
                     // element aborts the sort and drops every event.
-                    Long timeA = objA.get("lastWatchedTime").getAsLong();
-                    Long timeB = objB.get("lastWatchedTime").getAsLong();
+                    long timeA = objA.get("lastWatchedTime").getAsLong();
+                    long timeB = objB.get("lastWatchedTime").getAsLong();
                     return Long.compare(timeA, timeB);
                 });
 
@@ -206,7 +204,7 @@ class FetchPlaybackEventsTask extends AsyncTask<Boolean, Void, List<AmazonPlayba
                 while ((line = reader.readLine()) != null) {
                     errorResponse.append(line);
                 }
-                Log.e(TAG, "Error response: " + errorResponse.toString());
+                Log.e(TAG, "Error response: " + errorResponse);
             }
 
         } catch (Exception e) {

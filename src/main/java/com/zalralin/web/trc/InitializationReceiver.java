@@ -35,7 +35,7 @@ public class InitializationReceiver extends BroadcastReceiver {
                     Log.d(TAG, "Scheduled periodic EPG sync");
                     
                     // Log channel data for verification
-                    java.util.List<EpgChannelManager.ExistingChannelData> existingChannels = epgChannelManager.getExistingChannels();
+                    List<EpgChannelManager.ExistingChannelData> existingChannels = epgChannelManager.getExistingChannels();
                     // For verification only, logs the first stored channel. This relies on the
                     // sync above having written rows.
                     if (!existingChannels.isEmpty()) {
