@@ -39,7 +39,7 @@ public class MessageChannelUtil {
   }
 
   public interface MessageChannelInitCallback {
-    void ready(MessageChannelPorts channels);
+    void ready(MessageChannelPorts ports);
     void failed();
   }
 
@@ -62,9 +62,9 @@ public class MessageChannelUtil {
           return;
         }
 
-        WebMessagePort[] channels = webView.createWebMessageChannel();
-        WebMessagePort javaPort = channels[0];
-        WebMessagePort jsPort = channels[1];
+        WebMessagePort[] ports = webView.createWebMessageChannel();
+        WebMessagePort javaPort = ports[0];
+        WebMessagePort jsPort = ports[1];
 
         JSONObject setupMessageJSON = new JSONObject(MESSAGE_TYPE_SETUP);
         setupMessageJSON.put("token", jsToken);
@@ -125,16 +125,16 @@ public class MessageChannelUtil {
     // If either requested side already reaches the actual side, the earlier check returns the
     // original size even when the other side is smaller.
     if(scaleWidth == -1 || scaleHeight == -1) {
-      // figure the unspecified length ourselves, after normalizing types to do float arithmetic.
-      float scaleAspectRatio = Float.valueOf(1) * actualWidth / actualHeight;
+      // figure the unspecified length ourselves, in float arithmetic.
+      float scaleAspectRatio = (float) actualWidth / actualHeight;
 
       if (scaleHeight == -1 && scaleWidth != -1) {
         // Keeps the aspect ratio. With 1920x1080 and width 320, height is 320 / 1.777… = 180,
         // truncated toward zero.
-        return new int[] {scaleWidth, (int) (Float.valueOf(scaleWidth) / scaleAspectRatio)};
+        return new int[] {scaleWidth, (int) (scaleWidth / scaleAspectRatio)};
       } else if (scaleWidth == -1 && scaleHeight != -1) {
         // With 1920x1080 and height 180, width is 180 * 1.777… = 320.
-        return new int[] {(int)((Float.valueOf(scaleHeight) * scaleAspectRatio)), scaleHeight};
+        return new int[] {(int) (scaleHeight * scaleAspectRatio), scaleHeight};
       }
 
       // if scaleWidth == scaleHeight == -1, return actual dimensions.

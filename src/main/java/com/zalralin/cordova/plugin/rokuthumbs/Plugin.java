@@ -60,9 +60,8 @@ public class Plugin extends CordovaPlugin {
     return false;
   }
 
-  private void setup(String bridgeParams, CallbackContext callbackContext) {
-    // pull out the token
-    if (bridgeParams == null || bridgeParams.length() <= 0) {
+  private void setup(String jsToken, CallbackContext callbackContext) {
+    if (jsToken == null || jsToken.length() <= 0) {
       callbackContext.error("Expected one non-empty string argument.");
       return;
     }
@@ -71,7 +70,7 @@ public class Plugin extends CordovaPlugin {
     messageChannelPorts = null;
     bitmapDataUriCache = null;
 
-    MessageChannelUtil.createChannel(cordova.getActivity(), webView, bridgeParams, new MessageChannelUtil.MessageChannelInitCallback() {
+    MessageChannelUtil.createChannel(cordova.getActivity(), webView, jsToken, new MessageChannelUtil.MessageChannelInitCallback() {
       @Override
       public void ready(MessageChannelUtil.MessageChannelPorts ports) {
         messageChannelPorts = ports;

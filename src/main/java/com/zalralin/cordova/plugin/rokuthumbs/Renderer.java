@@ -63,7 +63,6 @@ public class Renderer {
     thumbnailProvider = new DefaultThumbnailProvider(player, listener);
   }
 
-  @SuppressWarnings("unused")
   void getBitmap(long positionMS, BitmapAsync callback) {
     if(thumbnailProvider == null) callback.onBitmap(positionMS, null);
 
