@@ -113,7 +113,6 @@ public final class Track {
         if (language == null) {
           // For example, a video track without a language gets language "video".
           language = trackTypeAsString(trackType);
-          break;
         }
         break;
     }
